@@ -3,6 +3,7 @@ package com.solvirel.consent.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.solvirel.consent.SolviRelConsent;
 import com.solvirel.events.EventManager;
 import com.solvirel.internal.location.LocationPermissions;
 import com.solvirel.upload.ConsentPoster;
@@ -116,13 +117,15 @@ public class ConsentStorage {
 
     /**
      * Writes the overall value, then the purpose array, then a history entry, and only then logs
-     * the event.
+     * the event and tells the change listener.
      */
     public static void saveConsent(Context ctx, boolean value, Boolean... consents) {
         saveConsentValue(ctx, value);
         saveConsentValues(ctx, consents);
         appendConsentEntry(ctx, value, consents);
         EventManager.logEvent(ctx, "sdk_set_consent");
+        if (SolviRelConsent.getOnConsentChangeListener() != null)
+            SolviRelConsent.getOnConsentChangeListener().onConsentChange(SolviRelConsent.getConsentBuilder(ctx));
     }
 
     public static void saveConsentValues(Context ctx, Boolean[] values) {
