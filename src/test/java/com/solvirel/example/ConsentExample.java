@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.solvirel.SolviRel;
+import com.solvirel.TestSupport;
 import com.solvirel.consent.SolviRelConsent;
 import com.solvirel.consent.core.ConsentManager;
 import com.solvirel.consent.core.ConsentStorage;
@@ -58,10 +59,8 @@ public class ConsentExample {
                 + ", analytics: " + consents.getConsentForAnalyticsPurpose());
         System.out.println("Subject to GDPR: " + SolviRelConsent.isSubjectToGDPR(activity));
 
-        for (int i = 0; i < 100 && ConsentStorage.getConsentList(activity).length() > 0; i++) {
-            Thread.sleep(100);
-        }
-        System.out.println(ConsentStorage.getConsentList(activity).length() == 0
+        boolean uploaded = TestSupport.await(() -> ConsentStorage.getConsentList(activity).length() == 0);
+        System.out.println(uploaded
                 ? "Consent history uploaded"
                 : "Consent history not uploaded: is stubs/ConsentServer.java running on port 8765?");
     }
