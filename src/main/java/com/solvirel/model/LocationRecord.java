@@ -45,7 +45,7 @@ public class LocationRecord {
         record.setSpeed(location.getSpeed());
         // The three accuracy getters exist only from API 26. On older devices all three are stored
         // as 0.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             float bearingAccuracy = location.getBearingAccuracyDegrees();
             float verticalAccuracy = location.getVerticalAccuracyMeters();
             float speedAccuracy = location.getSpeedAccuracyMetersPerSecond();
