@@ -27,7 +27,7 @@ public class ConsentStorage {
     private static final String GDPR_KEY = "solvirel_subject_to_gdpr_value";
 
     private static final String FIRST_TIME_KEY = "solvirel_first_time";
-    private static final String KEY_PREF = "solvirel_key";
+    private static final String API_KEY_PREF = "solvirel_key";
     private static final String SECRET_KEY_PREF = "solvirel_secret_key";
 
     private static String apiKey = "";
@@ -106,7 +106,7 @@ public class ConsentStorage {
         ctx = ctx.getApplicationContext();
 
         SharedPreferences prefs = ctx.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
-        prefs.edit().putString(KEY_PREF, value).apply();
+        prefs.edit().putString(API_KEY_PREF, value).apply();
     }
 
     public static void setSubjectToGdpr(Context ctx, boolean isGdpr) {
@@ -227,7 +227,7 @@ public class ConsentStorage {
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
         // A stored value wins, and the static field is used only if no value was ever written to
         // preferences.
-        return prefs.getString(KEY_PREF, apiKey);
+        return prefs.getString(API_KEY_PREF, apiKey);
     }
 
     public static String getSecretKey(Context ctx) {
