@@ -203,11 +203,9 @@ public class LocationStore {
 
     // Removes the 100 oldest rows.
     protected void deleteOldest() {
-        String query;
-
         // This has no transaction of its own. From insert, it runs inside insert's transaction, so
         // a failed insert also undoes the trim.
-        query =
+        String query =
             "DELETE FROM locations " +
             "WHERE _id IN " +
                 "(SELECT _id " +
